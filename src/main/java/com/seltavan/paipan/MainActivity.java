@@ -177,21 +177,26 @@ public class MainActivity extends Activity {
             int id = request.getInt("id");
             String action = request.getString("action");
             if ("export".equals(action)) {
-                String contents = request.getString("contents");
-                checkPayload(contents);
-                // Only one export may be pending, because the chosen document result is matched to
-                // the single stored request.
-                if (exportRequest != null) throw new IllegalStateException("已有导出操作正在进行");
-                exportRequest = new ExportRequest(id, contents, replyProxy);
-                Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-                intent.addCategory(Intent.CATEGORY_OPENABLE);
-                intent.setType("application/json");
-                String defaultName = "青岚命例备份.json";
-                String requested = request.optString("filename", defaultName);
-                // Only a name of the dated backup form is passed to the picker; any other
-                // requested name falls back to the default.
-                intent.putExtra(Intent.EXTRA_TITLE, requested.matches("青岚命例备份-\\d{4}-\\d{2}-\\d{2}\\.json") ? requested : defaultName);
-                startActivityForResult(intent, EXPORT_BACKUP);
+                // A refused export is answered with its error, as read, write and location are.
+                try {
+                    String contents = request.getString("contents");
+                    checkPayload(contents);
+                    // Only one export may be pending, because the chosen document result is matched to
+                    // the single stored request.
+                    if (exportRequest != null) throw new IllegalStateException("已有导出操作正在进行");
+                    exportRequest = new ExportRequest(id, contents, replyProxy);
+                    Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                    intent.addCategory(Intent.CATEGORY_OPENABLE);
+                    intent.setType("application/json");
+                    String defaultName = "青岚命例备份.json";
+                    String requested = request.optString("filename", defaultName);
+                    // Only a name of the dated backup form is passed to the picker; any other
+                    // requested name falls back to the default.
+                    intent.putExtra(Intent.EXTRA_TITLE, requested.matches("青岚命例备份-\\d{4}-\\d{2}-\\d{2}\\.json") ? requested : defaultName);
+                    startActivityForResult(intent, EXPORT_BACKUP);
+                } catch (Exception e) {
+                    respond(replyProxy, id, null, e.getMessage());
+                }
                 return;
             }
             // Read, write and location requests run on one background thread, so they are

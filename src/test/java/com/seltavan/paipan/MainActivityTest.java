@@ -220,10 +220,11 @@ public class MainActivityTest {
         assertEquals(List.of("{\"id\":1,\"ok\":true,\"data\":\"saved\"}"), replies);
     }
 
-    @Test public void exportFallsBackToTheDefaultNameIsOneAtATimeAndCanBeCancelled() throws Exception {
+    @Test public void exportFallsBackToTheDefaultNameAnswersARefusedOneAndCanBeCancelled() throws Exception {
         MainActivity activity = open().get();
         List<String> replies = send(activity, Phone.ORIGIN, true, new JSONObject(request("export", CHARTS)).put("filename", "../x.json").toString());
-        assertEquals(List.of(), send(activity, Phone.ORIGIN, true, request("export", CHARTS)));
+        assertEquals("已有导出操作正在进行", send(activity, request("export", CHARTS)).getString("error"));
+        assertEquals("命例文件格式不正确", send(activity, request("export", "{}")).getString("error"));
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("青岚命例备份.json", picker.getStringExtra(Intent.EXTRA_TITLE));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
